@@ -1,0 +1,14 @@
+package com.evlerio.softphone
+
+import com.evlerio.softphone.data.TeamMessage
+
+/**
+ * Passes the fetch result to done unchanged, whether success or failure.
+ */
+private suspend fun MainActivity.loadTeamMessages(
+  channelId: String,
+  done: (Result<List<TeamMessage>>) -> Unit,
+) {
+  val result = api.teamMessages(channelId)
+  done(result)
+}

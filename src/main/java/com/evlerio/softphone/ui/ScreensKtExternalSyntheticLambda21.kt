@@ -1,0 +1,33 @@
+package com.evlerio.softphone.ui
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import com.evlerio.softphone.data.Conversation
+
+/**
+ * Field layout matches ScreensKtExternalSyntheticLambda17 exactly; only the target,
+ * screensLambda21, differs.
+ */
+class ScreensKtExternalSyntheticLambda21(
+    @JvmField val `f$0`: Conversation,
+    @JvmField val `f$1`: List<*>,
+    @JvmField val `f$2`: Boolean,
+    @JvmField val `f$3`: String,
+    @JvmField val `f$4`: Boolean,
+    @JvmField val `f$5`: Function0<*>,
+    @JvmField val `f$6`: Function0<*>,
+    @JvmField val `f$7`: Function3<*, *, *, *>,
+    @JvmField val `f$8`: Function0<*>,
+    @JvmField val `f$9`: Modifier,
+    @JvmField val `f$10`: Int,
+    @JvmField val `f$11`: Int,
+) : Function2<Composer, Int, Any?> {
+
+    /**
+     * Forwards the twelve fields by position, then composer and changed, and returns whatever
+     * screensLambda21 returns.
+     */
+    override fun invoke(composer: Composer, changed: Int): Any? {
+        return screensLambda21(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, composer, changed)
+    }
+}
