@@ -3,7 +3,7 @@ package com.evlerio.softphone
 import androidx.compose.runtime.MutableState
 import com.evlerio.softphone.data.Meeting
 
-private suspend fun MainActivity.createMeeting(
+internal suspend fun MainActivity.createMeeting(
   title: String,
   done: (Result<Meeting>) -> Unit,
   meetingList: MutableState<List<Meeting>>,

@@ -5,7 +5,7 @@ import com.evlerio.softphone.data.TeamMessage
 /**
  * Passes the fetch result to done unchanged, whether success or failure.
  */
-private suspend fun MainActivity.loadTeamMessages(
+internal suspend fun MainActivity.loadTeamMessages(
   channelId: String,
   done: (Result<List<TeamMessage>>) -> Unit,
 ) {

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.evlerio.softphone.data.Voicemail
 
-private suspend fun MainActivity.markVoicemailRead(
+internal suspend fun MainActivity.markVoicemailRead(
   voicemail: Voicemail,
   refreshTick: MutableIntState,
-  workspaceError: MutableState<String>,
+  workspaceError: MutableState<String?>,
 ) {
   // On failure the tick stays unchanged, and the error message, or a fallback, goes to
   // workspaceError.

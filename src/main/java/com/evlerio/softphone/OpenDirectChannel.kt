@@ -7,7 +7,7 @@ import com.evlerio.softphone.data.TeamChannel
  * done always receives the create result, so a failed channel-list refresh never turns a
  * successful create into an error.
  */
-private suspend fun MainActivity.openDirectChannel(
+internal suspend fun MainActivity.openDirectChannel(
   userId: String,
   done: (Result<TeamChannel>) -> Unit,
   teamChannels: MutableState<List<TeamChannel>>,

@@ -7,8 +7,8 @@ import com.evlerio.softphone.data.Presence
 internal class PresenceUpdate(
     private val activity: MainActivity,
     private val presence: Presence,
-    private val workspace: MutableState<MobileWorkspace>,
-    private val workspaceError: MutableState<String>,
+    private val workspace: MutableState<MobileWorkspace?>,
+    private val workspaceError: MutableState<String?>,
 ) {
     /**
      * The workspace is refetched only after the server accepts the new presence. On failure it

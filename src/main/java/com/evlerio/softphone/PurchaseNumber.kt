@@ -7,9 +7,9 @@ import com.evlerio.softphone.data.PhoneNumber
 
 internal suspend fun MainActivity.purchaseNumber(
   e164: String,
-  userId: String,
+  userId: String?,
   done: (Result<PhoneNumber>) -> Unit,
-  workspaceState: MutableState<MobileWorkspace>,
+  workspaceState: MutableState<MobileWorkspace?>,
 ) {
   val purchase = api.purchaseNumber(e164, userId)
   // On a failed purchase, skip the workspace reload and report that error.

@@ -10,7 +10,7 @@ internal suspend fun MainActivity.routeNumber(
   routeType: String,
   routeId: String,
   done: (Result<PhoneNumber>) -> Unit,
-  workspaceState: MutableState<MobileWorkspace>,
+  workspaceState: MutableState<MobileWorkspace?>,
 ) {
   val update = api.routeNumber(numberId, routeType, routeId)
   // A failed route update leaves workspaceState untouched and is reported directly.

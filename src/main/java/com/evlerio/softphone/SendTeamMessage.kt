@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.evlerio.softphone.data.TeamChannel
 import com.evlerio.softphone.data.TeamMessage
 
-private suspend fun MainActivity.sendTeamMessage(
+internal suspend fun MainActivity.sendTeamMessage(
   channelId: String,
   body: String,
   done: (Result<TeamMessage>) -> Unit,

@@ -1,6 +1,6 @@
 package com.evlerio.softphone
 
-private suspend fun MainActivity.startVoiceCall(number: String) {
+internal suspend fun MainActivity.startVoiceCall(number: String) {
   val token = api.voiceToken()
   if (token.isSuccess) {
     calls.call(token.getOrThrow(), number)

@@ -8,7 +8,7 @@ internal class VideoRoomCreate(
     private val name: String,
     private val meetings: MutableState<List<Meeting>>,
     private val activeMeeting: MutableState<Meeting?>,
-    private val workspaceError: MutableState<String>,
+    private val workspaceError: MutableState<String?>,
 ) {
     suspend fun create() {
         // On failure, no meetings are refreshed and a fallback text covers a null message.

@@ -14,6 +14,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import com.evlerio.softphone.BuildConfig
 
 /**
  * REST client for the token-gated mobile API.
@@ -25,9 +26,10 @@ class ApiClient(private val session: Session) {
      * A single client per ApiClient shares one connection pool across all calls and uses OkHttp's
      * default timeouts.
      */
-    private val http = OkHttpClient()
-    private val base = "https://voice-api.example"
-    private val jsonType = "application/json; charset=utf-8".toMediaType()
+    internal val http = OkHttpClient()
+    // The evlerio.apiBaseUrl system property points a run or a test at another server.
+    private val base = System.getProperty("evlerio.apiBaseUrl") ?: BuildConfig.API_BASE_URL
+    internal val jsonType = "application/json; charset=utf-8".toMediaType()
 
     /**
      * All three fields are required in the login response. A missing one throws JSONException and
@@ -132,6 +134,21 @@ class ApiClient(private val session: Session) {
         }
     }
 
+    /** Fetches the voicemail's audio into the cache folder (java.io.tmpdir) and hands on the file's path. */
+    suspend fun voicemailAudio(id: String): Result<String> = withContext(Dispatchers.IO) {
+        runCatching {
+            val req = authorizedBuilder("/api/v1/mobile/voicemails/$id/audio")
+                .get()
+                .build()
+            http.newCall(req).execute().use { resp ->
+                if (!resp.isSuccessful) error(errorFrom(resp.body?.string().orEmpty(), "Voicemail audio failed (${resp.code})"))
+                val file = java.io.File.createTempFile("voicemail-$id-", ".wav")
+                file.writeBytes(resp.body?.bytes() ?: ByteArray(0))
+                file.path
+            }
+        }
+    }
+
     suspend fun createMeeting(title: String): Result<Meeting> = withContext(Dispatchers.IO) {
         runCatching {
             val body = JSONObject().put("title", title).toString()
@@ -155,6 +172,19 @@ class ApiClient(private val session: Session) {
                 val text = resp.body?.string().orEmpty()
                 if (!resp.isSuccessful) error(errorFrom(text, "Meetings failed (${resp.code})"))
                 JSONObject(text).getJSONArray("meetings").mapObjects { parseMeeting(it) }
+            }
+        }
+    }
+
+    suspend fun meeting(joinCode: String): Result<Meeting> = withContext(Dispatchers.IO) {
+        runCatching {
+            val req = authorizedBuilder("/api/v1/mobile/meetings/${url(joinCode)}")
+                .get()
+                .build()
+            http.newCall(req).execute().use { resp ->
+                val text = resp.body?.string().orEmpty()
+                if (!resp.isSuccessful) error(errorFrom(text, "Meeting failed (${resp.code})"))
+                parseMeeting(JSONObject(text).getJSONObject("meeting"))
             }
         }
     }
@@ -299,6 +329,20 @@ class ApiClient(private val session: Session) {
         }
     }
 
+    suspend fun addChannelMembers(channelId: String, userIds: List<String>): Result<TeamChannel> = withContext(Dispatchers.IO) {
+        runCatching {
+            val body = JSONObject().put("user_ids", JSONArray(userIds)).toString()
+            val req = authorizedBuilder("/api/v1/mobile/chat/channels/$channelId/members")
+                .post(body.toRequestBody(jsonType))
+                .build()
+            http.newCall(req).execute().use { resp ->
+                val text = resp.body?.string().orEmpty()
+                if (!resp.isSuccessful) error(errorFrom(text, "Channel members failed (${resp.code})"))
+                parseTeamChannel(JSONObject(text).getJSONObject("channel"))
+            }
+        }
+    }
+
     suspend fun teamMessages(channelId: String): Result<List<TeamMessage>> = withContext(Dispatchers.IO) {
         runCatching {
             val req = authorizedBuilder("/api/v1/mobile/chat/channels/$channelId/messages")
@@ -385,12 +429,12 @@ class ApiClient(private val session: Session) {
         }
     }
 
-    suspend fun purchaseNumber(e164: String, assignedUserId: String): Result<PhoneNumber> =
+    suspend fun purchaseNumber(e164: String, assignedUserId: String?): Result<PhoneNumber> =
         withContext(Dispatchers.IO) {
             runCatching {
                 val body = JSONObject()
                     .put("e164", e164)
-                    .put("assigned_user_id", assignedUserId)
+                    .put("assigned_user_id", assignedUserId ?: JSONObject.NULL)
                     .toString()
                 val req = authorizedBuilder("/api/v1/mobile/numbers")
                     .post(body.toRequestBody(jsonType))
@@ -509,7 +553,7 @@ class ApiClient(private val session: Session) {
      * Throws when no token is held. Every caller builds its request inside runCatching, so this
      * surfaces as Result.failure("Not signed in").
      */
-    private fun authorizedBuilder(path: String): Request.Builder {
+    internal fun authorizedBuilder(path: String): Request.Builder {
         val token = session.token ?: error("Not signed in")
         return Request.Builder()
             .url("$base$path")
@@ -525,7 +569,7 @@ class ApiClient(private val session: Session) {
      * Uses the server's "error" field when the body is a JSON object. An empty, HTML or other
      * non-JSON body gives the fallback, which carries the HTTP code.
      */
-    private fun errorFrom(text: String, fallback: String): String =
+    internal fun errorFrom(text: String, fallback: String): String =
         runCatching { JSONObject(text).optString("error", fallback) }.getOrDefault(fallback)
 
     /**
@@ -551,7 +595,7 @@ class ApiClient(private val session: Session) {
             presence = parsePresence(root.optString("presence")),
             numbers = root.getJSONArray("numbers").mapObjects { parsePhoneNumber(it) },
             queues = root.optJSONArray("queues")?.mapObjects { parseQueueSummary(it) } ?: emptyList(),
-            calls = root.getJSONArray("calls").mapObjects { parseCall(it) },
+            recents = root.getJSONArray("calls").mapObjects { parseCall(it) },
             contacts = root.getJSONArray("contacts").mapObjects { parseContact(it) },
             conversations = root.getJSONArray("conversations").mapObjects { parseConversation(it) },
             voicemails = root.getJSONArray("voicemails").mapObjects { parseVoicemail(it) }
@@ -563,7 +607,7 @@ class ApiClient(private val session: Session) {
             members = root.getJSONArray("members").mapObjects { parseOrgMember(it) },
             numbers = root.getJSONArray("numbers").mapObjects { parsePhoneNumber(it) },
             queues = root.getJSONArray("queues").mapObjects { parseQueueSummary(it) },
-            ivrs = root.getJSONArray("flows").mapObjects { parseIvrFlow(it) }
+            flows = root.getJSONArray("flows").mapObjects { parseIvrFlow(it) }
         )
 
     /**
@@ -604,7 +648,7 @@ class ApiClient(private val session: Session) {
             role = member.optString("role", "agent")
         )
 
-    private fun parseAvailableNumber(number: JSONObject) =
+    internal fun parseAvailableNumber(number: JSONObject) =
         AvailableNumber(
             e164 = number.getString("e164"),
             locality = number.nullableString("locality"),
@@ -647,10 +691,10 @@ class ApiClient(private val session: Session) {
         return RecentCall(
             id = call.getString("id"),
             name = peer.ifBlank { "Unknown caller" },
-            phone = peer,
+            number = peer,
             type = type,
             time = formatTime(call.nullableString("inserted_at")),
-            direction = call.optString("state", "unknown").replace("_", " "),
+            state = call.optString("state", "unknown").replace("_", " "),
             duration = formatDuration(call.optIntOrNull("duration_seconds"))
         )
     }
@@ -660,7 +704,7 @@ class ApiClient(private val session: Session) {
         return Contact(
             id = contact.getString("id"),
             name = contact.nullableString("name") ?: phone ?: "Unknown contact",
-            phone = phone,
+            number = phone,
             identity = contact.nullableString("identity"),
             presence = parsePresence(contact.optString("presence")),
             title = contact.nullableString("title").orEmpty(),
@@ -679,7 +723,7 @@ class ApiClient(private val session: Session) {
             joinCode = meeting.getString("join_code"),
             joinUrl = meeting.getString("join_url"),
             status = meeting.optString("status", "scheduled"),
-            time = formatTime(meeting.nullableString("inserted_at"))
+            insertedAt = formatTime(meeting.nullableString("inserted_at"))
         )
 
     /**
@@ -698,7 +742,7 @@ class ApiClient(private val session: Session) {
         MeetingRoomEvents(
             seq = body.optInt("seq", 0),
             roster = body.getJSONArray("roster").mapObjects { parseMeetingParticipant(it) },
-            events = body.getJSONArray("events").mapObjectsNotNull { parseMeetingSignalEvent(it) }
+            signals = body.getJSONArray("events").mapObjectsNotNull { parseMeetingSignalEvent(it) }
         )
 
     private fun parseMeetingParticipant(participant: JSONObject) =
@@ -724,7 +768,7 @@ class ApiClient(private val session: Session) {
         )
     }
 
-    private fun parseMeetingRoomMessage(message: JSONObject) =
+    internal fun parseMeetingRoomMessage(message: JSONObject) =
         MeetingRoomMessage(
             id = message.getString("id"),
             userId = message.nullableString("user_id"),
@@ -748,7 +792,7 @@ class ApiClient(private val session: Session) {
             lastMessageAt = formatTime(conversation.nullableString("last_message_at"))
         )
 
-    private fun parseConversationMessage(message: JSONObject) =
+    internal fun parseConversationMessage(message: JSONObject) =
         ConversationMessage(
             id = message.getString("id"),
             direction = message.optString("direction", ""),
@@ -765,13 +809,14 @@ class ApiClient(private val session: Session) {
             kind = channel.optString("kind", "channel"),
             name = channel.optString("name", "Chat"),
             otherUserId = channel.nullableString("other_user_id"),
+            memberIds = channel.optJSONArray("member_ids")?.let { ids -> (0 until ids.length()).map { ids.getString(it) } } ?: emptyList(),
             lastMessageAt = formatTime(channel.nullableString("last_message_at"))
         )
 
     /**
      * A missing user id reads as an empty string instead of null, unlike MeetingRoomMessage.
      */
-    private fun parseTeamMessage(message: JSONObject) =
+    internal fun parseTeamMessage(message: JSONObject) =
         TeamMessage(
             id = message.getString("id"),
             userId = message.optString("user_id", ""),
@@ -784,13 +829,13 @@ class ApiClient(private val session: Session) {
         Voicemail(
             id = voicemail.getString("id"),
             name = voicemail.nullableString("from") ?: "Unknown caller",
-            from = voicemail.nullableString("from") ?: "Unknown caller",
+            number = voicemail.nullableString("from") ?: "Unknown caller",
             time = formatTime(voicemail.nullableString("inserted_at")),
             duration = formatDuration(voicemail.optIntOrNull("duration_seconds")),
             transcript = voicemail.nullableString("transcription")
                 ?: voicemail.nullableString("transcription_status")?.replaceFirstChar { it.uppercase() }
                 ?: "No transcription available",
-            unread = !voicemail.optBoolean("read", false),
+            unheard = !voicemail.optBoolean("read", false),
             recordingUrl = voicemail.nullableString("recording_url")
         )
 

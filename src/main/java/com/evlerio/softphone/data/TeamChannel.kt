@@ -9,4 +9,5 @@ data class TeamChannel(
     val name: String,
     val otherUserId: String?,
     val lastMessageAt: String,
+    val memberIds: List<String> = emptyList(),
 )

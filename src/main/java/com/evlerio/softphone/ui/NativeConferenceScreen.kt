@@ -62,7 +62,7 @@ import com.evlerio.softphone.data.ApiClient
 import com.evlerio.softphone.data.Meeting
 import com.evlerio.softphone.data.MeetingParticipant
 import com.evlerio.softphone.data.MeetingRoomMessage
-import com.evlerio.softphone.ui.theme.brand
+import com.evlerio.softphone.ui.theme.Brand
 import com.evlerio.softphone.video.NativeMeetingSession
 import org.webrtc.SurfaceViewRenderer
 
@@ -73,7 +73,6 @@ fun NativeConferenceScreen(meeting: Meeting, api: ApiClient, onLeave: () -> Unit
     // a new one; both effects below are keyed on this object, so a new id disposes the old session
     // and starts the new one.
     val session = remember(meeting.id) { NativeMeetingSession(context, api, meeting) }
-    // ui is nullable, so every reader below guards with ?. or a fallback.
     val ui by session.ui.collectAsState()
     val remoteRenderers by session.remoteRenderers.collectAsState()
     // The draft lives above both layout branches, so typed text survives a width change that swaps
@@ -88,7 +87,7 @@ fun NativeConferenceScreen(meeting: Meeting, api: ApiClient, onLeave: () -> Unit
     }
     // Runs when the screen leaves composition or when the session key changes, releasing the
     // session that was in use.
-    DisposableEffect(session) { onDispose { session.dispose() } }
+    DisposableEffect(session) { onDispose { session.close() } }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -97,18 +96,17 @@ fun NativeConferenceScreen(meeting: Meeting, api: ApiClient, onLeave: () -> Unit
             val isPhone = maxWidth < 720.dp
             if (isPhone) {
                 Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    // Title falls back to name when subject is null (via ?:) or blank (via
-                    // ifBlank), e.g. subject "" shows name.
-                    MeetingTopBar(ui?.status ?: MeetingStatus.idle, session.participants.size, onLeave, meeting.subject?.ifBlank { meeting.name } ?: meeting.name)
+                    // Title falls back to the join code when the title is blank.
+                    MeetingTopBar(ui.status, ui.participants.size, onLeave, meeting.title.ifBlank { meeting.joinCode })
                     // weight(1f) gives the video stage whatever height is left after the top bar
                     // and the fixed 190dp panel.
                     VideoStage(session = session, remoteRenderers = remoteRenderers, modifier = Modifier.weight(1f))
                     MeetingSidePanel(
-                        session.participants,
-                        session.roomMessages,
+                        ui.participants,
+                        ui.messages,
                         draft,
                         { draft = it },
-                        { session.sendChat(draft); draft = "" },
+                        { session.sendMessage(draft); draft = "" },
                         Modifier.height(190.dp),
                     )
                 }
@@ -117,15 +115,15 @@ fun NativeConferenceScreen(meeting: Meeting, api: ApiClient, onLeave: () -> Unit
                     // Weights 2.8 to 1 give the video column about 74% of the width left after
                     // padding and spacing.
                     Column(Modifier.weight(2.8f), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                        MeetingTopBar(ui?.status ?: MeetingStatus.idle, session.participants.size, onLeave, meeting.subject?.ifBlank { meeting.name } ?: meeting.name)
+                        MeetingTopBar(ui.status, ui.participants.size, onLeave, meeting.title.ifBlank { meeting.joinCode })
                         VideoStage(session = session, remoteRenderers = remoteRenderers, modifier = Modifier.weight(1f))
                     }
                     MeetingSidePanel(
-                        session.participants,
-                        session.roomMessages,
+                        ui.participants,
+                        ui.messages,
                         draft,
                         { draft = it },
-                        { session.sendChat(draft); draft = "" },
+                        { session.sendMessage(draft); draft = "" },
                         Modifier.weight(1f).fillMaxHeight(),
                     )
                 }
@@ -178,15 +176,13 @@ private fun VideoStage(session: NativeMeetingSession, remoteRenderers: Map<Strin
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 FilledTonalIconButton(onClick = { session.toggleMic() }) {
-                    // While ui is null, null == false is false, so the Mic icon shows; only an
-                    // explicit false shows MicOff.
-                    Icon(if (ui?.micEnabled == false) Icons.Filled.MicOff else Icons.Filled.Mic, contentDescription = "Toggle microphone")
+                    // MicOff shows while the microphone is muted.
+                    Icon(if (ui.micMuted) Icons.Filled.MicOff else Icons.Filled.Mic, contentDescription = "Toggle microphone")
                 }
                 Spacer(Modifier.width(14.dp))
                 FilledTonalIconButton(onClick = { session.toggleCamera() }) {
-                    // Same null rule as the mic icon: the crossed-out camera appears only when
-                    // cameraEnabled is explicitly false.
-                    Icon(if (ui?.cameraEnabled == false) Icons.Filled.VideocamOff else Icons.Filled.Videocam, contentDescription = "Toggle camera")
+                    // The crossed-out camera shows while the camera is off.
+                    Icon(if (ui.cameraOff) Icons.Filled.VideocamOff else Icons.Filled.Videocam, contentDescription = "Toggle camera")
                 }
             }
         }
@@ -205,7 +201,7 @@ private fun MeetingSidePanel(
     Surface(modifier = modifier, shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surface) {
         Column(Modifier.fillMaxSize().padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Filled.People, contentDescription = null, modifier = Modifier.size(18.dp), tint = brand)
+                Icon(Icons.Filled.People, contentDescription = null, modifier = Modifier.size(18.dp), tint = Brand)
                 Spacer(Modifier.width(8.dp))
                 Text("Participants", fontWeight = FontWeight.SemiBold)
             }
@@ -239,8 +235,8 @@ private fun MeetingSidePanel(
                     Surface(shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surfaceVariant) {
                         Column(Modifier.fillMaxWidth().padding(8.dp)) {
                             // A blank sender name is shown as "Participant".
-                            Text(message.senderName.ifBlank { "Participant" }, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            Text(message.message)
+                            Text(message.userName.ifBlank { "Participant" }, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                            Text(message.body)
                         }
                     }
                 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.evlerio.softphone.data.PhoneNumber
-import com.evlerio.softphone.ui.theme.online
+import com.evlerio.softphone.ui.theme.Online
 
 @Composable
 fun PhoneNumberRows(numbers: List<PhoneNumber>) {
@@ -40,7 +40,7 @@ fun PhoneNumberRows(numbers: List<PhoneNumber>) {
                     modifier = Modifier
                         .size(9.dp)
                         .background(
-                            if (phoneNumber.status == "active") online else MaterialTheme.colorScheme.onSurfaceVariant,
+                            if (phoneNumber.status == "active") Online else MaterialTheme.colorScheme.onSurfaceVariant,
                             CircleShape
                         )
                 )

@@ -98,7 +98,7 @@ class NativeMeetingSession(
                 // Polling starts after the join sequence, so events already covered by the join
                 // response are not fetched again.
                 afterSeq = joined.seq
-                _ui.update { it.copy(connected = true, status = "Connected", roster = joined.roster, messages = joined.messages, error = null) }
+                _ui.update { it.copy(connected = true, status = "Connected", participants = joined.roster, messages = joined.messages, error = null) }
                 syncRoster(joined.roster)
                 pollJob = launch { pollLoop() }
                 messagesJob = launch { messagesLoop() }
@@ -169,7 +169,7 @@ class NativeMeetingSession(
             api.meetingRoomEvents(meeting.joinCode, peerId, afterSeq)
                 .onSuccess { events ->
                     afterSeq = events.seq
-                    _ui.update { it.copy(roster = events.roster, error = null) }
+                    _ui.update { it.copy(participants = events.roster, error = null) }
                     syncRoster(events.roster)
                     events.signals.forEach { handleSignal(it) }
                 }

@@ -2,6 +2,7 @@ package com.evlerio.softphone.voice
 
 import android.content.Context
 import android.media.AudioManager
+import android.media.MediaPlayer
 import com.twilio.voice.Call
 import com.twilio.voice.CallException
 import com.twilio.voice.CallInvite
@@ -88,6 +89,15 @@ class CallManager private constructor(private val appContext: Context) {
     }
 
     fun fail(message: String) = set(State.ERROR, message)
+
+    private var voicemailPlayer: MediaPlayer? = null
+
+    /** Plays a downloaded voicemail file; false when the player can't open it. */
+    fun playVoicemail(path: String): Boolean = runCatching {
+        voicemailPlayer?.release()
+        voicemailPlayer = null
+        voicemailPlayer = MediaPlayer().apply { setDataSource(path); prepare(); start() }
+    }.isSuccess
 
     /**
      * Peer defaults to the current value, so state changes keep the caller shown unless a new peer

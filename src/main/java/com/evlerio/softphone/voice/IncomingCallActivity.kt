@@ -12,6 +12,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
+import com.evlerio.softphone.ui.IncomingCallScreen
 import com.evlerio.softphone.ui.theme.PbxTheme
 import com.twilio.voice.CallInvite
 
