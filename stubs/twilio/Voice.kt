@@ -166,5 +166,5 @@ interface RegistrationListener {
 
 interface MessageListener {
     fun onCallInvite(callInvite: CallInvite)
-    fun onCancelledCallInvite(cancelledCallInvite: CancelledCallInvite, callException: CallException?)
+    fun onCancelledCallInvite(cancelledCallInvite: CancelledCallInvite, error: CallException?)
 }
