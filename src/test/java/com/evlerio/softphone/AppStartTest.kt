@@ -3,12 +3,6 @@ package com.evlerio.softphone
 import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
@@ -29,10 +23,7 @@ class AppStartTest {
 
     @Test
     fun signInShowsGreetingAndSignOutReturnsToPrompt() {
-        compose.onNodeWithText("Sign in").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Email")).performTextInput(ADA)
-        compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput(ADA_PASSWORD)
-        compose.onAllNodes(hasText("Sign in") and hasClickAction()).onLast().performClick()
+        compose.signInThroughSheet()
         compose.waitForText(", Ada", substring = true)
         compose.onNodeWithText("+14155550100").assertExists()
         compose.openTab("More")

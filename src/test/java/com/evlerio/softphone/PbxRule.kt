@@ -4,7 +4,10 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -63,4 +66,12 @@ fun ComposeTestRule.click(text: String) {
     runCatching { node.performScrollTo() }
     node.performClick()
     waitForIdle()
+}
+
+/** Signs in as Ada through the login sheet, as a user does. */
+fun ComposeTestRule.signInThroughSheet(password: String = ADA_PASSWORD) {
+    click("Sign in")
+    onNode(hasSetTextAction() and hasText("Email")).performTextInput(ADA)
+    onNode(hasSetTextAction() and hasText("Password")).performTextInput(password)
+    onAllNodes(hasText("Sign in") and hasClickAction()).onLast().performClick()
 }

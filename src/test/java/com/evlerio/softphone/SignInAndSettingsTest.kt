@@ -1,15 +1,12 @@
 package com.evlerio.softphone
 
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import com.evlerio.softphone.data.Session
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -22,16 +19,9 @@ class SignInAndSettingsTest {
     @get:Rule(order = 0) val pbx = PbxRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun signInThroughSheet(password: String) {
-        compose.click("Sign in")
-        compose.onNode(hasSetTextAction() and hasText("Email")).performTextInput(ADA)
-        compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput(password)
-        compose.onAllNodes(hasText("Sign in") and hasClickAction()).onLast().performClick()
-    }
-
     @Test
     fun wrongPasswordShowsServerErrorInSheet() {
-        signInThroughSheet("not-the-password")
+        compose.signInThroughSheet("not-the-password")
         compose.waitForText("Invalid email or password")
         compose.onNode(hasSetTextAction() and hasText("Email")).assertExists()
         assertFalse(Session(compose.activity).isLoggedIn)
@@ -39,7 +29,7 @@ class SignInAndSettingsTest {
 
     @Test
     fun signInRegistersForIncomingCalls() {
-        signInThroughSheet(ADA_PASSWORD)
+        compose.signInThroughSheet(ADA_PASSWORD)
         compose.waitForText(", Ada", substring = true)
         compose.openTab("More")
         compose.click("Notifications")

@@ -6,15 +6,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -36,10 +30,7 @@ class StartApp {
     fun start() {
         println("PBX stand-in at ${pbx.server.baseUrl}")
         show("first screen", "start-screen.png")
-        compose.click("Sign in")
-        compose.onNode(hasSetTextAction() and hasText("Email")).performTextInput(ADA)
-        compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput(ADA_PASSWORD)
-        compose.onAllNodes(hasText("Sign in") and hasClickAction()).onLast().performClick()
+        compose.signInThroughSheet()
         compose.waitForText(", Ada", substring = true)
         show("dashboard, signed in as $ADA", "start-dashboard.png")
     }
