@@ -22,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +49,7 @@ class MeetingTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun createdMeetingJoinsChatsConnectsWithAnotherDeviceAndLeaves() {
         type("Meeting title", "Design review")
         compose.click("Create")
@@ -56,9 +58,11 @@ class MeetingTest {
         compose.waitForText("Android phone")
         type("Message", "Hello room")
         compose.onNodeWithContentDescription("Send").performClick()
-        compose.waitForText("Hello room")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Hello room") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasText("Message")).assertExists()
 
         val meeting = runBlocking { pbx.api().meetings() }.getOrThrow().first { it.title == "Design review" }
+        assertEquals(listOf("Hello room"), runBlocking { pbx.api().meetingRoomMessages(meeting.joinCode) }.getOrThrow().map { it.body })
         val other = NativeMeetingSession(ApplicationProvider.getApplicationContext(), pbx.api(), meeting).apply { start() }
         pollUntil { other.ui.value.status == "Media connected" && shown("Media connected · 2 in room") }
         val kinds = roster(meeting.joinCode).flatMap { peer ->

@@ -98,8 +98,8 @@ fun NativeConferenceScreen(meeting: Meeting, api: ApiClient, onLeave: () -> Unit
                 Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     // Title falls back to the join code when the title is blank.
                     MeetingTopBar(ui.status, ui.participants.size, onLeave, meeting.title.ifBlank { meeting.joinCode })
-                    // weight(1f) gives the video stage whatever height is left after the top bar
-                    // and the fixed 190dp panel.
+                    // The video stage and the side panel share the height left after the top bar
+                    // by equal weights, so the panel keeps room for its message row.
                     VideoStage(session = session, remoteRenderers = remoteRenderers, modifier = Modifier.weight(1f))
                     MeetingSidePanel(
                         ui.participants,
@@ -107,7 +107,7 @@ fun NativeConferenceScreen(meeting: Meeting, api: ApiClient, onLeave: () -> Unit
                         draft,
                         { draft = it },
                         { session.sendMessage(draft); draft = "" },
-                        Modifier.height(190.dp),
+                        Modifier.weight(1f),
                     )
                 }
             } else {
@@ -221,7 +221,7 @@ private fun MeetingSidePanel(
             Spacer(Modifier.height(14.dp))
             Text("Room chat", fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(8.dp))
-            // weight(1f) gives chat only the height left after the participant rows; in the 190dp
+            // weight(1f) gives chat only the height left after the participant rows; in the
             // phone panel that can be very little.
             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The placeholder is a separate item, and items over the empty list adds nothing,
