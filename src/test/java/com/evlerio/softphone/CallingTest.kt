@@ -1,5 +1,6 @@
 package com.evlerio.softphone
 
+import android.media.AudioManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -51,8 +52,10 @@ class CallingTest {
         compose.onNodeWithText("Unmute").assertExists()
         compose.onNodeWithText("Speaker off").assertExists()
         hangUpToIdle()
-        // Ending the call resets mute, speaker and peer for the next one.
+        // Ending the call resets mute, speaker and peer for the next one, and the device's audio.
         calls.ui.value.let { assertEquals(Triple(false, false, null), Triple(it.muted, it.speakerOn, it.peer)) }
+        val audio = compose.activity.getSystemService(AudioManager::class.java)
+        assertEquals(AudioManager.MODE_NORMAL to false, audio.mode to audio.isSpeakerphoneOn)
     }
 
     @Test

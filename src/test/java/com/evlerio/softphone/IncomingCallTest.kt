@@ -64,6 +64,9 @@ class IncomingCallTest {
         assertEquals(emptyList<Any>(), notifications)
         compose.waitUntil(10_000) { CallManager.get(app).ui.value.state == CallManager.State.CONNECTED }
         compose.onNodeWithText("Connected").assertExists()
+        // Turning the device recreates the screen; the answered call keeps its controls.
+        screen.recreate()
+        compose.onNodeWithText("Answer").assertDoesNotExist()
         compose.click("Mute")
         compose.onNodeWithText("Unmute").assertExists()
         // A cancel arriving after the answer leaves the live call on screen.

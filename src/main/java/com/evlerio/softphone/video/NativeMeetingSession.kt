@@ -112,7 +112,8 @@ class NativeMeetingSession(
 
     fun toggleMic() {
         val next = !_ui.value.micMuted
-        // The track is enabled when not muted; before setup only the UI flag changes.
+        // The track is enabled when not muted; before setup only the UI flag changes, and
+        // setupLocalMedia applies it to the new track.
         audioTrack?.setEnabled(!next)
         _ui.update { it.copy(micMuted = next) }
     }
@@ -144,6 +145,9 @@ class NativeMeetingSession(
         audioSource = factory.createAudioSource(MediaConstraints())
         audioTrack = factory.createAudioTrack("evlerio-audio-$peerId", audioSource)
         videoTrack = factory.createVideoTrack("evlerio-video-$peerId", videoSource)
+        // Mute or camera off tapped while setup ran holds for the new tracks.
+        audioTrack?.setEnabled(!_ui.value.micMuted)
+        videoTrack?.setEnabled(!_ui.value.cameraOff)
         videoTrack?.addSink(localRenderer)
     }
 
@@ -310,6 +314,7 @@ class NativeMeetingSession(
     private fun removePeer(remotePeerId: String) {
         val peer = peers.remove(remotePeerId) ?: return
         runCatching { peer.connection.close() }
+        runCatching { peer.connection.dispose() }
         runCatching { peer.renderer.release() }
         _remoteRenderers.update { it - remotePeerId }
     }

@@ -141,6 +141,12 @@ class CallManager private constructor(private val appContext: Context) {
 
         override fun onReconnected(call: Call) = set(State.CONNECTED, "Connected")
         override fun onDisconnected(call: Call, error: CallException?) {
+            // A late disconnect of an earlier call leaves the call placed since then as it is.
+            if (activeCall != null && activeCall !== call) return
+            // The speaker and communication mode that toggleSpeaker set end with the call.
+            audioManager.mode = AudioManager.MODE_NORMAL
+            @Suppress("DEPRECATION")
+            audioManager.isSpeakerphoneOn = false
             activeCall = null; _ui.value = _ui.value.copy(
                 state = State.IDLE,
                 message = error?.message,

@@ -36,6 +36,8 @@ class IncomingCallActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A screen recreated during an answered call, as on rotation, stays answered.
+        accepted = savedInstanceState?.getBoolean("accepted") == true
         calls = CallManager.get(this)
         invite = IntentCompat.getParcelableExtra(intent, IncomingCallNotifier.EXTRA_INVITE, CallInvite::class.java)
         // Nothing to answer without an invite, so the screen closes before the receiver is
@@ -85,6 +87,11 @@ class IncomingCallActivity : ComponentActivity() {
                 )
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("accepted", accepted)
     }
 
     override fun onDestroy() {
