@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import com.evlerio.softphone.data.TeamChannel
 
 /**
- * The Modifier sits at modifier between two Function0 fields, not at the end.
+ * The modifier field sits between two Function0 fields, not at the end.
  */
 class RecomposeChannelThreadLambda(
     @JvmField val channel: TeamChannel,

@@ -7,7 +7,6 @@ import com.evlerio.softphone.voice.CallManager
 /**
  * Animated content that shows the call overlay.
  */
-@Suppress("LambdaNotUsedByDefault")
 internal fun HomeShellCallOverlayContent(
   ui: CallManager.Ui,
   onHangup: () -> Unit,

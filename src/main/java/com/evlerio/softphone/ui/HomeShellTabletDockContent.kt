@@ -7,7 +7,6 @@ import com.evlerio.softphone.voice.CallManager
 /**
  * Animated content that shows the tablet call dock.
  */
-@Suppress("LambdaNotUsedByDefault")
 internal fun HomeShellTabletDockContent(
   ui: CallManager.Ui,
   onHangup: () -> Unit,
