@@ -1,6 +1,7 @@
 package com.evlerio.softphone
 
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.media.AudioAttributes
@@ -20,7 +21,7 @@ class PbxApp : Application() {
             // The pattern alternates off and on, in milliseconds: start at once, vibrate 700,
             // pause 700, vibrate 700.
             vibrationPattern = longArrayOf(0, 700, 700, 700)
-            lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+            lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             setSound(
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
                 AudioAttributes.Builder()

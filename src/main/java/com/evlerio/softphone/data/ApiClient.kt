@@ -1,5 +1,6 @@
 package com.evlerio.softphone.data
 
+import java.io.File
 import java.net.URLEncoder
 import java.time.OffsetDateTime
 import java.time.LocalDate
@@ -142,7 +143,7 @@ class ApiClient(private val session: Session) {
                 .build()
             http.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) error(errorFrom(resp.body?.string().orEmpty(), "Voicemail audio failed (${resp.code})"))
-                val file = java.io.File.createTempFile("voicemail-$id-", ".wav")
+                val file = File.createTempFile("voicemail-$id-", ".wav")
                 file.writeBytes(resp.body?.bytes() ?: ByteArray(0))
                 file.path
             }
@@ -538,9 +539,9 @@ class ApiClient(private val session: Session) {
             // A null flowId POSTs to the collection, while an id PATCHes that item. Both expect
             // the saved flow under "ivr".
             val path = if (flowId == null) "/api/v1/mobile/ivrs" else "/api/v1/mobile/ivrs/$flowId"
-            val request = authorizedBuilder(path)
-            val req = if (flowId == null) request.post(payload).build()
-            else request.patch(payload).build()
+            val builder = authorizedBuilder(path)
+            val req = if (flowId == null) builder.post(payload).build()
+            else builder.patch(payload).build()
             http.newCall(req).execute().use { resp ->
                 val text = resp.body?.string().orEmpty()
                 if (!resp.isSuccessful) error(errorFrom(text, "IVR save failed (${resp.code})"))

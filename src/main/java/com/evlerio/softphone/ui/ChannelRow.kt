@@ -40,14 +40,14 @@ fun ChannelRow(channel: TeamChannel) {
                     "Group chat"
                 },
                 style = MaterialTheme.typography.labelSmall,
-                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
         // lastMessageAt is shown exactly as stored, with no formatting here.
         Text(
             text = channel.lastMessageAt,
             style = MaterialTheme.typography.labelSmall,
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }

@@ -1,12 +1,12 @@
 package com.evlerio.softphone.ui
 
 class ItemContentTypeLambda(
-    private val contentTypeTransform: Function1<kotlin.Any, kotlin.Any?>,
-    private val itemsSnapshot: kotlin.collections.List<kotlin.Any>,
-) : Function1<kotlin.Int, kotlin.Any?> {
+    private val contentTypeTransform: Function1<Any, Any?>,
+    private val itemsSnapshot: List<Any>,
+) : Function1<Int, Any?> {
     /**
      * Index-based lookup into the captured list; the transform may return null.
      */
-    override fun invoke(index: kotlin.Int): kotlin.Any? =
-        contentTypeTransform.invoke(itemsSnapshot[index])
+    override fun invoke(index: Int): Any? =
+        contentTypeTransform(itemsSnapshot[index])
 }

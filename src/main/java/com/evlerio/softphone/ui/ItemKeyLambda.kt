@@ -1,12 +1,12 @@
 package com.evlerio.softphone.ui
 
 class ItemKeyLambda(
-    private val keyTransform: Function1<kotlin.Any, kotlin.Any>,
-    private val itemsSnapshot: kotlin.collections.List<kotlin.Any>,
-) : Function1<kotlin.Int, kotlin.Any> {
+    private val keyTransform: Function1<Any, Any>,
+    private val itemsSnapshot: List<Any>,
+) : Function1<Int, Any> {
     /**
      * Looks up the captured list; an out-of-range index throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: kotlin.Int): kotlin.Any =
-        keyTransform.invoke(itemsSnapshot[index])
+    override fun invoke(index: Int): Any =
+        keyTransform(itemsSnapshot[index])
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -22,12 +23,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.evlerio.softphone.data.MobileWorkspace
+import com.evlerio.softphone.data.Presence
 import java.time.ZonedDateTime
 
 /**
  * Dashboard intro item: greeting, avatar, presence chip and assistant card.
  */
-public class PhoneDashboardItem(
+class PhoneDashboardItem(
     private val displayName: String,
     private val workspace: MobileWorkspace?,
     private val now: ZonedDateTime,
@@ -37,13 +39,12 @@ public class PhoneDashboardItem(
     private val onRequestSignIn: () -> Unit,
     private val insights: List<String>,
     private val insightAction: () -> Unit,
-    private val showPresenceDialog: androidx.compose.runtime.MutableState<Boolean>
+    private val showPresenceDialog: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
-        // Spacing works out to 8 × 1.25 = 10.dp, which matches the spacing between the chip and
-        // the card.
-        Column (verticalArrangement = Arrangement.spacedBy(8.dp * 1.25f)) {
+    operator fun invoke(itemScope: LazyItemScope) {
+        // 10.dp matches the spacing between the chip and the card.
+        Column (verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(
                 Modifier
                     .fillMaxWidth(),
@@ -54,9 +55,7 @@ public class PhoneDashboardItem(
                 Column(Modifier.weight(1f)) {
                     // The greeting gets only the hour (0–23) of now; at 14:30 it receives 14.
                     Text(
-                        text = "${
-                            com.evlerio.softphone.ui.greetingFor(now.hour)
-                        }, $firstName",
+                        text = "${greetingFor(now.hour)}, $firstName",
                         style = MaterialTheme.typography.headlineSmall,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
@@ -69,8 +68,8 @@ public class PhoneDashboardItem(
                     )
                 }
                 // With no workspace, the avatar shows OFFLINE.
-                val presence = workspace?.presence ?: com.evlerio.softphone.data.Presence.OFFLINE
-                com.evlerio.softphone.ui.InitialsAvatar(displayName, 42.dp, presence)
+                val presence = workspace?.presence ?: Presence.OFFLINE
+                InitialsAvatar(displayName, 42.dp, presence)
             }
 
             Row(
@@ -79,9 +78,9 @@ public class PhoneDashboardItem(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                val presence = workspace?.presence ?: com.evlerio.softphone.data.Presence.OFFLINE
+                val presence = workspace?.presence ?: Presence.OFFLINE
                 // Signed-in users pick a presence; others are asked to sign in first
-                val onSignIn = remember(signedIn, onRequestSignIn) {
+                val onPresenceChipClick = remember(signedIn, onRequestSignIn) {
                     {
                         // signedIn is captured when the lambda is built; keying remember on it
                         // makes a sign-in change produce a new lambda rather than keeping the old
@@ -95,10 +94,10 @@ public class PhoneDashboardItem(
                         }
                     }
                 }
-                com.evlerio.softphone.ui.PresenceStatusChip(presence, onClick = onSignIn)
+                PresenceStatusChip(presence, onClick = onPresenceChipClick)
                 // An empty insights list yields a count of 0 and the fallback text; weight lets
                 // the card fill the row width after the chip.
-                com.evlerio.softphone.ui.AiAssistantCard(
+                AiAssistantCard(
                     insightCount = insights.size,
                     primaryInsight = insights.firstOrNull() ?: "No urgent follow-ups",
                     onClick = insightAction,

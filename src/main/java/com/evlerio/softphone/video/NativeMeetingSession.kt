@@ -324,7 +324,7 @@ class NativeMeetingSession(
         val code = meeting.joinCode
         // The leave request runs on its own IO scope so that scope.cancel below does not cancel
         // it; id and code are read first so the coroutine needs nothing else from this session.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             api.leaveMeetingRoom(code, id)
         }
         pollJob?.cancel()
