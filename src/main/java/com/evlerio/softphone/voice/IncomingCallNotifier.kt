@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
+import com.evlerio.softphone.PbxApp
 import com.evlerio.softphone.R
 import com.twilio.voice.CallInvite
 
@@ -34,7 +35,7 @@ object IncomingCallNotifier {
         )
         // Ongoing with no auto-cancel, so it stays until dismissNotification; the "incoming_calls"
         // channel must exist on Android 8+.
-        val notification = NotificationCompat.Builder(context, "incoming_calls")
+        val notification = NotificationCompat.Builder(context, PbxApp.CHANNEL_INCOMING)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle("Incoming call")
             .setContentText(invite.from ?: "Unknown caller")

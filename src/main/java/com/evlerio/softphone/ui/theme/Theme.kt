@@ -60,7 +60,7 @@ private val LightColors = lightColorScheme(
  */
 private val DarkColors = darkColorScheme(
     primary = BrandLight,
-    onPrimary = Color(0xFF100D17),
+    onPrimary = CallCanvas,
 
     // Secondary
     secondary = BrandLavender,
