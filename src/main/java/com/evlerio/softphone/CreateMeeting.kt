@@ -14,7 +14,6 @@ internal suspend fun MainActivity.createMeeting(
     return
   }
 
-  val meeting = result.getOrThrow()
   // Refreshes the whole meeting list only after a successful create, and done still gets the
   // create result.
   val meetings = api.meetings()

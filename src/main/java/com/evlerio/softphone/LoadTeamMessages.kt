@@ -9,6 +9,5 @@ internal suspend fun MainActivity.loadTeamMessages(
   channelId: String,
   done: (Result<List<TeamMessage>>) -> Unit,
 ) {
-  val result = api.teamMessages(channelId)
-  done(result)
+  done(api.teamMessages(channelId))
 }

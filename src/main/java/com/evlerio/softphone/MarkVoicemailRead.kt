@@ -13,8 +13,7 @@ internal suspend fun MainActivity.markVoicemailRead(
   // workspaceError.
   val result = api.markVoicemailRead(voicemail.id)
   if (result.isSuccess) {
-    val updated = result.getOrThrow()
-    refreshTick.intValue = refreshTick.intValue + 1
+    refreshTick.intValue++
   }
 
   val error = result.exceptionOrNull()

@@ -18,7 +18,6 @@ internal suspend fun MainActivity.openDirectChannel(
     return
   }
 
-  val channel = result.getOrThrow()
   val channels = api.teamChannels()
   // Keep the current list when the refresh fails
   val current = teamChannels.value

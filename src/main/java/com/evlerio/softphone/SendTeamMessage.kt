@@ -18,7 +18,6 @@ internal suspend fun MainActivity.sendTeamMessage(
     return
   }
 
-  val message = result.getOrThrow()
   val channels = api.teamChannels()
   // Keep the current list when the refresh fails
   val current = teamChannels.value
