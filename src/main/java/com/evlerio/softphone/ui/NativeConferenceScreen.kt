@@ -1,9 +1,9 @@
 /*
  * Renders a live meeting screen: it builds one NativeMeetingSession per meeting id, starts it
  * once, and disposes it when the screen leaves composition or the id changes. The session's ui and
- * remoteRenderers flows are collected as Compose state, while participants and roomMessages are
- * read straight from the session on each recomposition. The chat draft is held locally, passed
- * down to the side panel, and cleared after being handed to sendChat. The layout switches on
+ * remoteRenderers flows are collected as Compose state, and participants and messages are read
+ * from ui. The chat draft is held locally, passed down to the side panel, and cleared after being
+ * handed to sendMessage. The layout switches on
  * available width between a stacked phone column and a side-by-side row; both branches use the
  * same top bar, video stage and side panel.
  */
